@@ -54,9 +54,9 @@ class RunRecommender(private val spark: SparkSession) {
     var newdf = df
     var num = 0
     cols.foreach(c => {
-      val indexer = new StringIndexer().setInputCol(c).setOutputCol(c+"indexer")
-      // StringIndexer numbers labels by descending frequency, so index 0 goes to the most common
-      // gender value.
+      val indexer = new StringIndexer().setInputCol(c).setOutputCol(c+"indexer").setStringOrderType("alphabetDesc")
+      // StringIndexer numbers labels in descending alphabetical order, so index 0 goes to "M" and
+      // 1 to "F", whichever is more frequent.
       val model = indexer.fit(newdf)
       newdf = model.transform(newdf).drop(c)
       newdf = newdf.withColumnRenamed(c+"indexer", c)
@@ -123,15 +123,14 @@ class RunRecommender(private val spark: SparkSession) {
     var topRecommendations = makeRecommendations(model, age, gender, 5)
     
     topRecommendations.show()
-    // The default save mode fails if this directory already exists.
-    topRecommendations.write.format("csv").save("/output/M/")
+    topRecommendations.write.mode("overwrite").format("csv").save("/output/M/")
     
     gender= 1
     age =20
     
     topRecommendations = makeRecommendations(model, age, gender, 5)
     topRecommendations.show()
-    topRecommendations.write.format("csv").save("/output/F/")
+    topRecommendations.write.mode("overwrite").format("csv").save("/output/F/")
     
   }
   

@@ -37,7 +37,7 @@ class MelonASLTest {
   @Test def jobWritesTopArtistsAndModel(): Unit = {
     val today = new SimpleDateFormat("yyyy-MM-dd").format(new Date())
     put(s"/input/logData/logData.$today.1",
-      (1 to 40).map(i => s"M,20,${i % 3 + 1}") ++ (1 to 20).map(i => s"F,30,${i % 3 + 4}"))
+      (1 to 20).map(i => s"M,20,${i % 3 + 1}") ++ (1 to 40).map(i => s"F,30,${i % 3 + 4}"))
     put("/input/artist/artist_Data.csv", Seq("1,a,b,pop"))
     put("/input/userGenre/userGenre.1", Seq("M,pop"))
     melonASL.main(Array())
@@ -48,9 +48,8 @@ class MelonASLTest {
     }
     assertTrue(Set("1", "2", "3")(spark.read.csv("/output/M").head.getString(0)))
     assertNotNull(ALSModel.load(recommender.model_path).itemFactors)
-    fs.delete(new Path("/output"), true)
     melonASL.main(Array())
-    assertTrue(fs.exists(new Path("/output/F")))
+    assertEquals(5, spark.read.csv("/output/F").count())
   }
 
   @Test def buildCountsRejectsShortLinesAndNonNumericAge(): Unit = {
@@ -58,9 +57,9 @@ class MelonASLTest {
     assertFails(recommender.buildCounts(Seq("M,x,1").toDS), "NumberFormatException")
   }
 
-  @Test def mostFrequentValueGetsIndexZero(): Unit = {
-    val encoded = recommender.oneHotEncodeColumns(Seq("F", "M", "M").toDF("gender"), Array("gender"))
-    assertEquals(Seq(1.0, 0.0, 0.0), encoded.collect().map(_.getDouble(0)).toSeq)
+  @Test def maleGetsIndexZeroEvenWhenFemaleIsMoreFrequent(): Unit = {
+    val encoded = recommender.oneHotEncodeColumns(Seq("F", "F", "M").toDF("gender"), Array("gender"))
+    assertEquals(Seq(1.0, 1.0, 0.0), encoded.collect().map(_.getDouble(0)).toSeq)
   }
 
   @Test def buildArtistByIDSplitsFourFields(): Unit = {
