@@ -43,7 +43,7 @@ class RunRecommender(private val spark: SparkSession) {
       // The pattern needs at least three comma-separated fields, or a MatchError is thrown; age
       // and artist must parse as Int, or toInt throws.
       val Array(userGender,userAge,artist,_*) = line.split(',')
-      (userGender.toString,userAge.toInt,artist.toInt)
+      (userGender,userAge.toInt,artist.toInt)
     }.toDF("gender","age","artist")
     
     logData_df
@@ -105,8 +105,7 @@ class RunRecommender(private val spark: SparkSession) {
           setPredictionCol("prediction")
         }
       } 
-      val ml =als
-      val model = ml.fit(traindata)
+      val model = als.fit(traindata)
       val fs = FileSystem.get(spark.sparkContext.hadoopConfiguration)
       val existCheck = fs.exists(new Path(model_path))
       println("========================"+existCheck+"=======================================")
@@ -138,7 +137,7 @@ class RunRecommender(private val spark: SparkSession) {
     artistData.map { line =>
       // Each line must have exactly four fields, or a MatchError is thrown.
       val Array(id,singer, title, genre)=line.split(',')
-      (id.toInt, singer.toString, title.toString, genre.toString)
+      (id.toInt, singer, title, genre)
     }.toDF("id", "singer","title", "genre")
   }
 }
