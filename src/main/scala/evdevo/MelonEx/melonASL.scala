@@ -49,7 +49,7 @@ class RunRecommender(private val spark: SparkSession) {
     logData_df
   }
   
-  def oneHotEncodeColumns(df:DataFrame,cols:Array[String]):DataFrame = {
+  def indexStringColumns(df:DataFrame,cols:Array[String]):DataFrame = {
     
     var newdf = df
     var num = 0
@@ -80,7 +80,7 @@ class RunRecommender(private val spark: SparkSession) {
     
     val indexData = buildCounts(logData)
     indexData.show(5)
-    val traindata = oneHotEncodeColumns(indexData,Array("gender"))
+    val traindata = indexStringColumns(indexData,Array("gender"))
     traindata.show(5)
     var num=1
       // load a stored estimator, otherwise configure a new one

@@ -58,7 +58,7 @@ class MelonASLTest {
   }
 
   @Test def maleGetsIndexZeroEvenWhenFemaleIsMoreFrequent(): Unit = {
-    val encoded = recommender.oneHotEncodeColumns(Seq("F", "F", "M").toDF("gender"), Array("gender"))
+    val encoded = recommender.indexStringColumns(Seq("F", "F", "M").toDF("gender"), Array("gender"))
     assertEquals(Seq(1.0, 1.0, 0.0), encoded.collect().map(_.getDouble(0)).toSeq)
   }
 
