@@ -58,8 +58,8 @@ class MelonASLTest {
   }
 
   @Test def maleGetsIndexZeroEvenWhenFemaleIsMoreFrequent(): Unit = {
-    val encoded = recommender.indexStringColumns(Seq("F", "F", "M").toDF("gender"), Array("gender"))
-    assertEquals(Seq(1.0, 1.0, 0.0), encoded.collect().map(_.getDouble(0)).toSeq)
+    val indexed = recommender.indexStringColumns(Seq("F", "F", "M").toDF("gender"), Array("gender"))
+    assertEquals(Seq(1.0, 1.0, 0.0), indexed.collect().map(_.getDouble(0)).toSeq)
   }
 
   @Test def buildArtistByIDSplitsFourFields(): Unit = {
